@@ -1,0 +1,5 @@
+package org.gc.goddess.baidu;
+
+public final class BuildConfig {
+  public final static boolean DEBUG = false;
+}
