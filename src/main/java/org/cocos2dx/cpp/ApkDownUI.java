@@ -80,6 +80,7 @@ public class ApkDownUI {
 									public void onClick(DialogInterface dialog,
 											int which) {
 										CoverActivity._instance.checkExtendPath();
+										CoverActivity._instance.stepCallback(CoverActivity.STEP_APK_VERSION);
 										dialog.dismiss();
 									}
 								}).setCancelable(false).show();

@@ -178,7 +178,6 @@ public class CoverActivity extends Activity {
     	         public void onClick(DialogInterface dialog, int which) {
     	        	 if(checkNetWorkAviable()) {
 	    	        	 _instance.showMessage("当前网络环境回复正常!!");
-	    	        	 stepCallback(STEP_NET_AVIBALE);
     	        	 }
     	        	 else {
     	        		 _instance.showMessage("当前网络环境有问题!!");
@@ -209,7 +208,6 @@ public class CoverActivity extends Activity {
     	        	 // 重新检测
     	        	 if(checkNetWorkType()) {
 	    	        	 _instance.showMessage("重新获取网络信息成功!!");
-	    	        	 stepCallback(STEP_NET_TYPE);
     	        	 }
     	        	 else {
     	        		_instance.showMessage("重新获取网络信息出错!!");
@@ -339,7 +337,6 @@ public class CoverActivity extends Activity {
     	         public void onClick(DialogInterface dialog, int which) {
     	        	 if(checkVersionFile()) {
     	        		 _instance.showMessage("重新获取版本信息成功!!");
-    	        		 stepCallback(STEP_VERSION_FILE);
     	        	 }
     	        	 else {
     	        		 _instance.showMessage("重新获取版本信息失败!!");

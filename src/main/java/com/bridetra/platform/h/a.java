@@ -1,0 +1,4 @@
+package com.bridetra.platform.h;
+
+public class a {
+}
