@@ -42,8 +42,7 @@ public class DownloadMain implements Runnable {
 			for(VersionData data : versionFile.getVersionData()) {
 				if(data.get_order() > versionFile.getCurrVersion()) {
 					File zip = new File(_res_path, data.get_order() + ".zip");
-					InputStream in = new URL(data.get_uri()).openStream();
-					save(in, zip);
+					download(data.get_uri(), zip);
 					unzip(zip);
 					zip.delete();
 					versionFile.setCurrVersion(data.get_order());
@@ -98,7 +97,8 @@ public class DownloadMain implements Runnable {
 		in.close();
 	}
 
-	private static void save(InputStream in, File file) throws IOException {
+	private static void download(String uri, File file) throws IOException {
+		InputStream in = new URL(uri).openStream();
 		OutputStream out = new FileOutputStream(file);
 		in.transferTo(out);
 		out.close();
