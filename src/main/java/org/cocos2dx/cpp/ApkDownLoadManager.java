@@ -1,5 +1,6 @@
 package org.cocos2dx.cpp;
 
+import android.os.Environment;
 import android.os.Handler;
 import android.util.Log;
 
@@ -29,7 +30,7 @@ public class ApkDownLoadManager implements Runnable {
 		try {
 			URLConnection conn = new URL(_url).openConnection();
 			long length = conn.getContentLengthLong();
-			File file = new File(AppHelper.getGameResourcePath(CoverActivity._channel),
+			File file = new File(Environment.getExternalStorageDirectory(),
 					_url.substring(_url.lastIndexOf('/') + 1));
 			InputStream in = conn.getInputStream();
 			FileOutputStream out = new FileOutputStream(file);

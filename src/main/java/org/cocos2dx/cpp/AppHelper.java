@@ -46,13 +46,13 @@ public class AppHelper {
 	}
 
 	/**
-	 * SD卡上的游戏资源目录, SD卡不可用时为""
+	 * 应用私有的游戏资源目录(其他应用无法写入), SD卡不可用时为"" (APK更新下载到SD卡)
 	 */
 	public static String getGameResourcePath(String channel) {
 		if(!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			return "";
 		}
-		return Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + channel + "/";
+		return CoverActivity._instance.getFilesDir().getAbsolutePath() + "/" + channel + "/";
 	}
 
 	public static String getSoLibPath(Context context, String name) {

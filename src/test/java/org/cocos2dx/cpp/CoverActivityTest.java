@@ -69,7 +69,7 @@ public class CoverActivityTest {
 		server.start();
 		base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
 		GameVersionFile.ServerURL = base;
-		resDir = new File(Environment.getExternalStorageDirectory(), "baidu");
+		resDir = new File(RuntimeEnvironment.getApplication().getFilesDir(), "baidu");
 	}
 
 	@After
@@ -135,6 +135,10 @@ public class CoverActivityTest {
 	@Test
 	public void startsAndEntersGameWhenUpToDate() throws Exception {
 		versions(item(10, false, "game.apk"));
+		File shared = new File(Environment.getExternalStorageDirectory(), "baidu/" + CoverActivity.SO_FILE_NAME);
+		shared.getParentFile().mkdirs();
+		Files.write(shared.toPath(), "another app's library".getBytes());
+		Files.write(new File(shared.getParentFile(), GameVersionFile.LOCAL_FILE_NAME).toPath(), "11".getBytes());
 		CoverActivity activity = launch();
 		assertEquals("baidu", CoverActivity._channel);
 		assertEquals(10, CoverActivity._version_code);
@@ -145,6 +149,7 @@ public class CoverActivityTest {
 		Intent intent = shadowOf(activity).getNextStartedActivity();
 		assertEquals(AppActivity.class.getName(), intent.getComponent().getClassName());
 		assertFalse(intent.hasExtra(CoverActivity.KEY_RESOURCE));
+		assertFalse(new File(activity.getFilesDir(), CoverActivity.SO_FILE_NAME).exists());
 	}
 
 	@Test
