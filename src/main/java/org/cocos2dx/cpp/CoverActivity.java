@@ -49,7 +49,7 @@ public class CoverActivity extends Activity {
         super.onCreate(savedInstanceState);
         _instance = this;
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        this.initActivityInfo(_channel, _version_code);
+        initActivityInfo(_channel, _version_code);
         
         //gameInit with versionfile!!!
         GameVersionFile.getInstance();
@@ -170,7 +170,7 @@ public class CoverActivity extends Activity {
     }
 
     protected boolean checkNetWorkAviable() {
-    	boolean isample = true;
+    	boolean isAvailable = true;
     	boolean isNetAb = AppHelper.isNetworkConnected(this);
     	if(!isNetAb) {
     		Builder dialog = showCommonDialg("网络问题", "当前无法连接网络!!!");
@@ -190,12 +190,12 @@ public class CoverActivity extends Activity {
        	         }
             });
         	dialog.show();
-        	isample = false;
+        	isAvailable = false;
     	}
     	else {
     		stepCallback(STEP_NET_AVIBALE);
     	}
-    	return isample;
+    	return isAvailable;
     }
     
     protected boolean checkNetWorkType() {
@@ -233,7 +233,7 @@ public class CoverActivity extends Activity {
     protected boolean checkExtendPath() {
     	boolean successfull = false;
     	_game_res_path = AppHelper.getGameResourcePath(_channel);
-    	if(_game_res_path.isEmpty() || _game_res_path.equals("")) {
+    	if(_game_res_path.isEmpty()) {
     		Builder dialog = showCommonDialg("SD目录问题", "获取SD目录出错,检测下SD是否存在或者写保护状态!!!");
         	dialog.setPositiveButton("退出游戏", new DialogInterface.OnClickListener() { //确定按钮的响应事件
     	         public void onClick(DialogInterface dialog, int which) {
@@ -267,7 +267,7 @@ public class CoverActivity extends Activity {
     protected boolean DeleteExtendPath() {
     	boolean successfull = false;
     	_game_res_path = AppHelper.getGameResourcePath(_channel);
-    	if(_game_res_path.isEmpty() || _game_res_path.equals("")) {
+    	if(_game_res_path.isEmpty()) {
     		Builder dialog = showCommonDialg("SD目录问题", "获取SD目录出错,检测下SD是否存在或者写保护状态!!!");
         	dialog.setPositiveButton("退出游戏", new DialogInterface.OnClickListener() { //确定按钮的响应事件
     	         public void onClick(DialogInterface dialog, int which) {
@@ -356,8 +356,8 @@ public class CoverActivity extends Activity {
     	boolean successful = true;
     	VersionData ver = GameVersionFile.getInstance().getApkInfo();
     	if(ver.get_order() > _version_code) {
-    		int hc = ver.is_jump() ? 0 : 1;
-    		ApkDownUI.checkApkVersion(ver.get_uri(), ver.get_version_name(), hc);
+    		int type = ver.is_jump() ? 0 : 1;
+    		ApkDownUI.checkApkVersion(ver.get_uri(), ver.get_version_name(), type);
     		successful = false;
     	}
     	else {
