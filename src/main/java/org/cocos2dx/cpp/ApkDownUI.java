@@ -123,15 +123,15 @@ public class ApkDownUI {
 			int type) {
 		DowloadURL = URL;
 		if (type == 0) { // 本次版本为不强制更新, 需要提示更新
-			Message msg02 = Message.obtain();
-			msg02.what = 55;
-			msg02.obj = VersionInfo;
-			mHandler.sendMessage(msg02);
+			Message msg = Message.obtain();
+			msg.what = 55;
+			msg.obj = VersionInfo;
+			mHandler.sendMessage(msg);
 		} else { // 本次版本为强制更新
-			Message msg02 = Message.obtain();
-			msg02.what = 56;
-			msg02.obj = VersionInfo;
-			mHandler.sendMessage(msg02);
+			Message msg = Message.obtain();
+			msg.what = 56;
+			msg.obj = VersionInfo;
+			mHandler.sendMessage(msg);
 		}
 
 		return true;
@@ -146,7 +146,7 @@ public class ApkDownUI {
 		Log.e("OpenFile", file.getName());
 		Intent intent = new Intent();
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		intent.setAction(android.content.Intent.ACTION_VIEW);
+		intent.setAction(Intent.ACTION_VIEW);
 		intent.setDataAndType(Uri.fromFile(file),
 				"application/vnd.android.package-archive");
 		CoverActivity._instance.startActivity(intent);
